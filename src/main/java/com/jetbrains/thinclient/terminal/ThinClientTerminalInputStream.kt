@@ -24,24 +24,25 @@ class ThinClientTerminalInputStream(private val lifetime: Lifetime, model: RdTer
           it.forEach {
             buffer.addLast(it.toByte())
           }
+          semaphore.up()
         }
-      semaphore.up()
     }
     // Marks this stream as the display end, so output is delivered to it.
     model.outputConnected.set(true)
     // Wakes any reader blocked in waitData so it can observe termination instead of waiting
     // forever.
-    lifetime.onTermination { semaphore.up() }
+    lifetime.onTermination { synchronized(buffer) { semaphore.up() } }
   }
 
   override fun read(): Int {
     waitData()
     synchronized(buffer) {
-      return buffer.removeFirst().toInt() and 0xFF
+      return if (buffer.size > 0) buffer.removeFirst().toInt() and 0xFF else -1
     }
   }
 
   override fun read(b: ByteArray, off: Int, len: Int): Int {
+    if (len == 0) return 0
     waitData()
     synchronized(buffer) {
       var i = 0
@@ -60,12 +61,13 @@ class ThinClientTerminalInputStream(private val lifetime: Lifetime, model: RdTer
     // end of stream.
     if (lifetime.isNotAlive) return
     synchronized(buffer) {
-      if (buffer.size > 0) return
+      if (buffer.size > 0 || lifetime.isNotAlive) return
+      // Each output chunk raises the semaphore once, so down() then waitFor() blocks until the
+      // next chunk arrives or the lifetime terminates; both raise it under this lock, so neither
+      // is missed.
+      semaphore.down()
     }
     try {
-      // Each output chunk raises the semaphore once, so down() then waitFor() blocks until the
-      // next chunk arrives or the lifetime terminates.
-      semaphore.down()
       semaphore.waitFor()
     } catch (_: ProcessCanceledException) {
       // Cancellation while waiting is ignored

@@ -2,6 +2,7 @@ package com.jetbrains.thinclient.terminal
 
 import com.jetbrains.codeWithMe.model.RdTerminalSession
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -20,6 +21,23 @@ class ThinClientTerminalInputStreamTest {
     lifetime.terminate()
     assertEquals("c", String(stream.readAllBytes()))
     assertEquals(-1, stream.read(ByteArray(1), 0, 1))
+    assertEquals(-1, stream.read())
+  }
+
+  @Test(timeout = 5000)
+  fun readerGetsAllOutputThatArrivesWhileItReads() {
+    thread {
+      repeat(100_000) { session.output.fire("x") }
+      lifetime.terminate()
+    }
+    assertEquals(100_000, stream.readAllBytes().size)
+  }
+
+  @Test(timeout = 5000)
+  fun readerWakesForAChunkThatArrivesAsItStartsWaiting() {
+    val read = AtomicInteger()
+    thread { repeat(10_000) { while (read.get() < it) Thread.onSpinWait(); session.output.fire("x") } }
+    repeat(10_000) { assertEquals('x'.code, stream.read()); read.incrementAndGet() }
   }
 
   @Test(timeout = 5000)
