@@ -20,12 +20,12 @@ class ThinClientTerminalInputStream(private val lifetime: Lifetime, model: RdTer
   init {
     model.output.advise(lifetime) {
       if (it.isEmpty()) return@advise
-        synchronized(buffer) {
-          it.forEach {
-            buffer.addLast(it.toByte())
-          }
-          semaphore.up()
+      synchronized(buffer) {
+        it.forEach {
+          buffer.addLast(it.toByte())
         }
+        semaphore.up()
+      }
     }
     // Marks this stream as the display end, so output is delivered to it.
     model.outputConnected.set(true)

@@ -71,7 +71,6 @@ class ThinClientTerminalPortForwardingManager(
     }
   }
 
-
   /**
    * Returns the local port on which the given [remotePort] is forwarded, or `null` if the port is not forwarded.
    */
